@@ -1,0 +1,20 @@
+package com.norbero.server.acetate.core.internal;
+
+import com.norbero.server.acetate.IAcetateStorage;
+import com.norbero.server.user.Storage;
+import com.norbero.server.user.User;
+import com.norbero.server.user.UserHolder;
+
+/**
+ * Acetates kept in the current user's medium-durability storage. This is also the fallback storage
+ * for any visibility that has no match.
+ */
+public class SessionAcetateStorage extends BaseAcetateStorage implements IAcetateStorage {
+
+	@Override
+	protected Storage getStorage() {
+		User user = UserHolder.getUser();
+		return user.getStorage(User.StorageDurability.Medium);		
+	}
+
+}
