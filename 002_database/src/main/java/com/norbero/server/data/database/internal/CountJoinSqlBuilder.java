@@ -10,6 +10,7 @@ package com.norbero.server.data.database.internal;
 
 import com.norbero.server.data.IDataContext;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -56,6 +57,24 @@ class CountJoinSqlBuilder extends JoinSqlBuilder
         // generator.
         super( context, "SELECT ", null, null, null, Collections.<String>emptyList(), Collections.<String>emptyList(), null );
         this.generator = new GenerateJoinSqlBuilder( context, prefix, columns, table, key, froms, wheres, joinTable );
+    }
+
+
+    /**
+     * The key table is filled and cleared for the inner generator, whose user id the subquery
+     * joins on.
+     */
+    @Override
+    public void preSql(Connection connection) throws SQLException
+    {
+        generator.preSql(connection);
+    }
+
+
+    @Override
+    public void postSql(Connection connection) throws SQLException
+    {
+        generator.postSql(connection);
     }
 
 

@@ -596,10 +596,9 @@ class DataSourceSqlExecutor implements ISqlExecutor
                 LOG.debug("SQL: {}", sql);
 
                 final Statement s = this.connection.createStatement();
-                // maxRows is applied as a fetch size hint, not a row limit; zero leaves the driver
-                // default.
+                // maxRows limits the rows of each statement; zero means no limit.
                 if (this.maxRows != 0)
-                    s.setFetchSize(maxRows);
+                    s.setMaxRows(maxRows);
                 rs = s.executeQuery(sql);
                 return new SingleResultSet(s, rs);
             }
@@ -609,7 +608,7 @@ class DataSourceSqlExecutor implements ISqlExecutor
                 LOG.debug("SQL: {}", sql);
                 ps = this.connection.prepareStatement(sql);
                 if (this.maxRows != 0)
-                    ps.setFetchSize(maxRows);
+                    ps.setMaxRows(maxRows);
 
                 final boolean debug = LOG.isDebugEnabled();
                 final StringBuilder sb = new StringBuilder("Parameters(").append(parameters.size()).append(") ");

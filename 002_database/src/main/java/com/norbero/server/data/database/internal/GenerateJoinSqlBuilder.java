@@ -188,12 +188,14 @@ extends JoinSqlBuilder
                   }
                   catch (NumberFormatException e)
                   { // try column name lookup
-                     // A name is converted to its index in the columns array plus one; for
-                     // example, the third column becomes position 3. A name matching no column
-                     // adds nothing. Any direction other than DESC uses SqlOrderBy's default.
-                     for (int j = 0; j < columns.length; j++)
+                     // A name is converted to its position among the selected columns; for
+                     // example, the third selected column becomes position 3. A name matching no
+                     // selected column adds nothing. Any direction other than DESC uses
+                     // SqlOrderBy's default.
+                     final Column[] selected = getOutputColumns().toArray(new Column[0]);
+                     for (int j = 0; j < selected.length; j++)
                      {
-                        if (attr.equals(columns[j].name))
+                        if (attr.equals(selected[j].name))
                         {
                            if (dir == IDataContext.SortDirection.DESC)
                            {

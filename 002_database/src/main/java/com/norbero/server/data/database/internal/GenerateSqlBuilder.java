@@ -188,12 +188,13 @@ extends IdSqlBuilder
                   }
                   catch (NumberFormatException e)
                   { // try column name lookup
-                     // A name maps to its index in the columns array plus one; for example, the
-                     // first column gives position 1. Unmatched names are dropped. Only DESC is
-                     // written explicitly.
-                     for (int j = 0; j < columns.length; j++)
+                     // A name maps to its position among the selected columns; for example, the
+                     // first selected column gives position 1. Unmatched names are dropped. Only
+                     // DESC is written explicitly.
+                     final Column[] selected = getOutputColumns().toArray(new Column[0]);
+                     for (int j = 0; j < selected.length; j++)
                      {
-                        if (attr.equals(columns[j].name))
+                        if (attr.equals(selected[j].name))
                         {
                            if (dir == IDataContext.SortDirection.DESC)
                            {

@@ -1,0 +1,41 @@
+package com.norbero.server.data.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norbero.server.data.IDataGenerator;
+
+import org.junit.Test;
+import org.osgi.service.cm.ManagedServiceFactory;
+
+public class StartStopTest
+{
+	static final String ZONES = "{'id':'zones','inlinedataconnection':{'parameter':{'name':'code','label':'Code','type':'string'},'row':{'cell':'R1'}}}";
+
+	/** Job 7 and 17: the manager follows the ACL factory, and stopping releases everything. */
+	@Test
+	public void startFollowAndStop() throws Exception
+	{
+		Osgi osgi = new Osgi();
+		String msf = "(service.pid=" + Activator.SERVICE_PID + ")";
+		assertNotNull(osgi.service(ManagedServiceFactory.class, null));
+		assertTrue(osgi.get().startsWith("400 "));
+		osgi.config("datadefinition", ZONES);
+		assertNotNull(osgi.service(IDataGenerator.class, "zones"));
+
+		osgi.acl(false);
+		assertTrue(osgi.gone(ManagedServiceFactory.class, msf));
+		assertTrue(osgi.gone(IDataGenerator.class, null));
+		osgi.acl(true);
+		assertNotNull(osgi.service(IDataGenerator.class, "zones"));
+
+		osgi.activator.stop(osgi.context);
+		assertNull(osgi.context.getServiceReferences(IDataGenerator.class.getName(), null));
+		assertNull(osgi.context.getServiceReferences(ManagedServiceFactory.class.getName(), msf));
+		assertEquals("404 ", osgi.get("cmd", "metadata").substring(0, 4));
+		osgi.activator.start(osgi.context);
+		osgi.stop();
+	}
+}
