@@ -1,9 +1,11 @@
 /*
- * Stand-in for the rest of the server around 003_map: starts the map engine stand-ins and the
- * script start-up console command.
+ * Stand-in for the rest of the server around the project's bundles: starts the map engine
+ * stand-ins and the script start-up console command (003_map), and the ACL factory, the data
+ * sources and the data console commands (002_database).
  */
 package stubs;
 
+import stubs.data.DataStubs;
 import stubs.map.MapEngine;
 import stubs.script.ScriptCommands;
 
@@ -12,12 +14,16 @@ import org.osgi.framework.BundleContext;
 
 public class Activator implements BundleActivator {
 
+	private final DataStubs data = new DataStubs();
+
 	public void start(BundleContext context) throws Exception {
 		MapEngine.registerAll(context);
 		ScriptCommands.register(context);
+		data.start(context);
 	}
 
 	public void stop(BundleContext context) throws Exception {
+		data.stop(context);
 	}
 
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the rest of the server around 002_database: registers the ACL factory, the
- * factory of data sources configured through ConfigAdmin and the data console commands.
+ * factory of data sources configured through ConfigAdmin and the data console commands; started
+ * by the stubs bundle's Activator.
  */
 package stubs.data;
 
@@ -8,12 +9,11 @@ import com.norbero.server.acl.IAclFactory;
 
 import java.util.Hashtable;
 
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.service.cm.ManagedServiceFactory;
 
-public class Activator implements BundleActivator {
+public class DataStubs {
 
 	private DataSources dataSources;
 
