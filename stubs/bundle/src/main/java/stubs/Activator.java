@@ -1,10 +1,12 @@
 /*
  * Stand-in for the rest of the server around the project's bundles: starts the map engine
  * stand-ins and the script start-up console command (003_map), and the ACL factory, the data
- * sources and the data console commands (002_database).
+ * sources and the data console commands (002_database), and the acetate console commands
+ * (001_core).
  */
 package stubs;
 
+import stubs.acetate.AcetateCommands;
 import stubs.data.DataStubs;
 import stubs.map.MapEngine;
 import stubs.script.ScriptCommands;
@@ -20,6 +22,7 @@ public class Activator implements BundleActivator {
 		MapEngine.registerAll(context);
 		ScriptCommands.register(context);
 		data.start(context);
+		AcetateCommands.register(context);
 	}
 
 	public void stop(BundleContext context) throws Exception {

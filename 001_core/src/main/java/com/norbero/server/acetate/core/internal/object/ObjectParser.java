@@ -237,7 +237,7 @@ public class ObjectParser extends BaseParser implements IObjectParser
             Iterator<Pointer> linesIterator = linesContext.iteratePointers("/");
             while (linesIterator.hasNext()) {
                 Pointer linesPointer = linesIterator.next();
-                JXPathContext lineContext = linesContext.getRelativeContext(linesPointer);
+                JXPathContext lineContext = this.factory.newContext(linesContext, linesPointer.getNode());
                 ICoordinates line = parseCoordinates(lineContext);
                 ILineString lineString = this.objectFactory.createLine(line, symbol);
                 collection.addObject(lineString);
@@ -369,7 +369,7 @@ public class ObjectParser extends BaseParser implements IObjectParser
             while (iter.hasNext())
             {
                 Pointer point = iter.next();
-                JXPathContext pointContext = coordinatesContext.getRelativeContext(point);
+                JXPathContext pointContext = this.factory.newContext(coordinatesContext, point.getNode());
                 // An empty coordinates array leaves shell null, which is passed on to the factory
                 // unchecked.
                 if (shell == null)
@@ -407,7 +407,7 @@ public class ObjectParser extends BaseParser implements IObjectParser
                 while (iter.hasNext())
                 {
                     Pointer point = iter.next();
-                    ICoordinates hole = parseLineString(holesContext.getRelativeContext(point));
+                    ICoordinates hole = parseLineString(this.factory.newContext(holesContext, point.getNode()));
                     lines.add(hole);
                 }
                 // A present but empty "holes" value yields a zero-length array, not null.

@@ -327,10 +327,10 @@ public class SymbolParser extends BaseParser implements ISymbolParser {
         if (symbol == null) symbol = jx.getValue("style");
         Color color = null;
         if (symbol != null) {
-            // This context is left non-lenient, unlike the others, and the colour is only looked
-            // for when a "symbol" or "style" child exists. A font colour at the top level is never
-            // read.
+            // The colour is only looked for when a "symbol" or "style" child exists. A font colour
+            // at the top level is never read.
             JXPathContext jx2 = factory.newContext(null, symbol); {
+                jx2.setLenient(true);
                 color = getColor(jx2, FONT_COLOR, defaultFontColor);
             }
         }

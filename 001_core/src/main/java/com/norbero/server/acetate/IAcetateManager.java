@@ -1,0 +1,12 @@
+package com.norbero.server.acetate;
+
+/**
+ * Gives the storage that keeps acetates of a visibility.
+ */
+public interface IAcetateManager {
+
+	enum Visibility { PUBLIC, PERMENANT, SESSION }
+
+	IAcetateStorage getAcetateStorage(Visibility visibility);
+
+}
