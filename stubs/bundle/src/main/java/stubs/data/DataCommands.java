@@ -29,21 +29,21 @@ public class DataCommands {
 	public void count(String id, String... filters) throws Exception {
 		final List<String> names = new ArrayList<String>();
 		final List<String> values = new ArrayList<String>();
-		final Collection<String> ids = new ArrayList<String>();
-		boolean haveIds = false;
+		Collection<String> ids = null;
 		for (String filter : filters) {
 			int eq = filter.indexOf('=');
 			if (eq < 1)
 				throw new IllegalArgumentException("Expected attr=value, not " + filter);
 			if ("_id".equals(filter.substring(0, eq))) {
-				haveIds = true;
+				if (ids == null)
+					ids = new ArrayList<String>();
 				ids.addAll(Arrays.asList(filter.substring(eq + 1).split(",")));
 			} else {
 				names.add(filter.substring(0, eq));
 				values.add(filter.substring(eq + 1));
 			}
 		}
-		final Collection<String> idList = haveIds ? ids : null;
+		final Collection<String> idList = ids;
 		IDataContext dataContext = new IDataContext() {
 			public String[] getAttributes() { return null; }
 			public String[] getFilterAttribute() { return names.toArray(new String[0]); }
