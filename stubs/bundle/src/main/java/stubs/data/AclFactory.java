@@ -7,7 +7,7 @@ package stubs.data;
 import com.norbero.server.acl.IAcl;
 import com.norbero.server.acl.IAclFactory;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -20,15 +20,18 @@ class AclFactory implements IAclFactory {
 		final List<Object> deny = list(config.optJSONArray("deny"));
 		return new IAcl() {
 			public Vote vote(String[] roles) {
-				List<String> given = Arrays.asList(roles);
-				if (given.stream().anyMatch(deny::contains))
-					return Vote.DENY;
-				return given.stream().anyMatch(grant::contains) ? Vote.GRANT : Vote.UNDECIDED;
+				for (String role : roles)
+					if (deny.contains(role))
+						return Vote.DENY;
+				for (String role : roles)
+					if (grant.contains(role))
+						return Vote.GRANT;
+				return Vote.UNDECIDED;
 			}
 		};
 	}
 
 	private static List<Object> list(JSONArray array) {
-		return array == null ? List.of() : array.toList();
+		return array == null ? Collections.emptyList() : array.toList();
 	}
 }

@@ -9,11 +9,12 @@ package com.fdsapi.arrays;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 public class ArraySQL
 {
@@ -60,25 +61,38 @@ public class ArraySQL
 				final String op = next().toLowerCase();
 				final boolean q = quoted.get(pos);
 				final String value = next();
-				rows.removeIf(row -> !matches(row[col], op, value, q));
+				for (Iterator<Object[]> i = rows.iterator(); i.hasNext();)
+					if (!matches(i.next()[col], op, value, q))
+						i.remove();
 			}
 			while (accept("and"));
 		if (accept("order"))
 		{
 			expect("by");
-			Comparator<Object[]> order = null;
+			final List<Integer> columns = new ArrayList<Integer>();
+			final List<Boolean> descending = new ArrayList<Boolean>();
 			do
 			{
-				final int col = column(next());
-				Comparator<Object[]> c = (a, b) -> compare(a[col], b[col]);
-				if (accept("desc"))
-					c = c.reversed();
-				else
+				columns.add(column(next()));
+				boolean desc = accept("desc");
+				if (!desc)
 					accept("asc");
-				order = order == null ? c : order.thenComparing(c);
+				descending.add(desc);
 			}
 			while (accept(","));
-			rows.sort(order);
+			Collections.sort(rows, new Comparator<Object[]>()
+			{
+				public int compare(Object[] a, Object[] b)
+				{
+					for (int i = 0; i < columns.size(); i++)
+					{
+						int c = ArraySQL.compare(a[columns.get(i)], b[columns.get(i)]);
+						if (c != 0)
+							return descending.get(i) ? -c : c;
+					}
+					return 0;
+				}
+			});
 		}
 		if (pos < tokens.size())
 			throw new IllegalArgumentException("Unexpected " + tokens.get(pos));
@@ -103,7 +117,13 @@ public class ArraySQL
 		if (cell == null)
 			return false;
 		if ("like".equals(op))
-			return cell.toString().matches(Arrays.stream(value.split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*")));
+		{
+			StringBuilder regex = new StringBuilder();
+			String[] parts = value.split("%", -1);
+			for (int i = 0; i < parts.length; i++)
+				regex.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
+			return cell.toString().matches(regex.toString());
+		}
 		int c = compare(cell, cell instanceof Number && !quoted ? number(value) : value);
 		switch (op)
 		{

@@ -209,16 +209,16 @@ public class AcetateTest {
 	@Test
 	public void bothObjectFormsGiveTheSameObject() {
 		IObjectParser parser = service(IObjectParser.class);
-		assertEquals(parser.parsePoint(json("{coordinates: [1, 2]}")), parser.parsePoint(json("{position: {position: {x: 1, y: 2}}}")));
-		assertEquals(parser.parseLine(json("{coordinates: [[0, 0], [0, 0], [1, 2], [0, 0]]}")),
-				parser.parseLine(json("{points: [{x: 0, y: 0}, {x: 1, y: 2}, {x: 0, y: 0}], coordinates: [[5, 5]]}")));
-		assertEquals(parser.parsePolygon(json("{coordinates: [[[0, 0], [9, 0], [0, 9]], [[1, 1], [2, 1], [1, 2]], [[3, 3], [4, 3], [3, 4]]]}")),
+		assertEquals(parser.parsePoint(json("{coordinates: [1, 2]}")).toString(), parser.parsePoint(json("{position: {position: {x: 1, y: 2}}}")).toString());
+		assertEquals(parser.parseLine(json("{coordinates: [[0, 0], [0, 0], [1, 2], [0, 0]]}")).toString(),
+				parser.parseLine(json("{points: [{x: 0, y: 0}, {x: 1, y: 2}, {x: 0, y: 0}], coordinates: [[5, 5]]}")).toString());
+		assertEquals(parser.parsePolygon(json("{coordinates: [[[0, 0], [9, 0], [0, 9]], [[1, 1], [2, 1], [1, 2]], [[3, 3], [4, 3], [3, 4]]]}")).toString(),
 				parser.parsePolygon(json("{points: [{x: 0, y: 0}, {x: 9, y: 0}, {x: 0, y: 9}], holes: ["
-						+ "[{x: 1, y: 1}, {x: 2, y: 1}, {x: 1, y: 2}], [{x: 3, y: 3}, {x: 4, y: 3}, {x: 3, y: 4}]]}")));
-		assertEquals(parser.parsePolygon(json("{coordinates: [[[0, 0], [9, 0], [0, 9]]]}")), parser.parsePolygon(json("{shell: [{x: 0, y: 0}, {x: 9, y: 0}, {x: 0, y: 9}]}")));
-		assertEquals(parser.parseCircle(json("{coordinates: [1, 2, 3]}")), parser.parseCircle(json("{x: 1, y: 2, r: 3}")));
-		assertEquals(parser.parseRectangle(json("{coordinates: [1, 2, 3, 4]}")), parser.parseRectangle(json("{bottomleft: {x: 1, y: 2}, 'top-right': {x: 3, y: 4}}")));
-		assertEquals(parser.parseText(json("{text: 'a', coordinates: [1, 2]}")), parser.parseText(json("{text: 'a', x: 1, y: 2}")));
+						+ "[{x: 1, y: 1}, {x: 2, y: 1}, {x: 1, y: 2}], [{x: 3, y: 3}, {x: 4, y: 3}, {x: 3, y: 4}]]}")).toString());
+		assertEquals(parser.parsePolygon(json("{coordinates: [[[0, 0], [9, 0], [0, 9]]]}")).toString(), parser.parsePolygon(json("{shell: [{x: 0, y: 0}, {x: 9, y: 0}, {x: 0, y: 9}]}")).toString());
+		assertEquals(parser.parseCircle(json("{coordinates: [1, 2, 3]}")).toString(), parser.parseCircle(json("{x: 1, y: 2, r: 3}")).toString());
+		assertEquals(parser.parseRectangle(json("{coordinates: [1, 2, 3, 4]}")).toString(), parser.parseRectangle(json("{bottomleft: {x: 1, y: 2}, 'top-right': {x: 3, y: 4}}")).toString());
+		assertEquals(parser.parseText(json("{text: 'a', coordinates: [1, 2]}")).toString(), parser.parseText(json("{text: 'a', x: 1, y: 2}")).toString());
 		assertEquals("{type: 'Collection', objects: [{type: 'LineString', coordinates: [[0, 0], [1, 1]], symbol: {stroke: {opacity: 0, width: 0}}}, "
 				+ "{type: 'LineString', coordinates: [[2, 2], [3, 3]], symbol: {stroke: {opacity: 0, width: 0}}}]}",
 				parser.parseMultiLine(json("{coordinates: [[[0, 0], [1, 1]], [[2, 2], [3, 3]]]}")).toString());

@@ -290,6 +290,12 @@ public class Activator implements BundleActivator
 				registration.close();
 			
 			dataDefinitionRegistrations.clear();
+
+			for(final ServiceRegistration registration : registrations.values())
+				registration.unregister();
+
+			registrations.clear();
+			attributeReports.clear();
 		}
 
 		@SuppressWarnings("rawtypes")

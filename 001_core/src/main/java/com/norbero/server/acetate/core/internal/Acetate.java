@@ -24,21 +24,6 @@ public class Acetate implements IAcetate, Serializable {
 		objects.add(object);
 	}
 
-	@Override
-	public int hashCode() {
-		return 31 * units.hashCode() + objects.hashCode();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj)
-			return true;
-		if (obj == null || getClass() != obj.getClass())
-			return false;
-		Acetate other = (Acetate) obj;
-		return units == other.units && objects.equals(other.objects);
-	}
-
 	/**
 	 * A labelled object is written as {object: ..., label: '...', labelSymbol: ...}.
 	 */

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Objects drawn as one, in the order added; equality and hash ignore the label.
+ * Objects drawn as one, in the order added.
  */
 public class ObjectCollection extends BaseObject implements IObjectCollection, Serializable
 {
@@ -40,26 +40,6 @@ public class ObjectCollection extends BaseObject implements IObjectCollection, S
     public Object accept(IObjectVisitor visitor, Object userData)
     {
         return visitor.visit(this, userData);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return objects.hashCode();
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (this == obj)
-        {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass())
-        {
-            return false;
-        }
-        return objects.equals(((ObjectCollection) obj).objects);
     }
 
     @Override

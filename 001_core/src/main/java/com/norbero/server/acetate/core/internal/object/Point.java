@@ -6,10 +6,9 @@ import com.norbero.server.acetate.object.IPoint;
 import com.norbero.server.acetate.style.IPointSymbol;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
- * A point with a point symbol; equality and hash ignore the label.
+ * A point with a point symbol.
  */
 public class Point extends BaseObject implements IPoint, Serializable
 {
@@ -32,27 +31,6 @@ public class Point extends BaseObject implements IPoint, Serializable
     public Object accept(IObjectVisitor visitor, Object userData)
     {
         return visitor.visit(this, userData);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hash(position, symbol);
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (this == obj)
-        {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass())
-        {
-            return false;
-        }
-        final Point other = (Point) obj;
-        return Objects.equals(position, other.position) && Objects.equals(symbol, other.symbol);
     }
 
     @Override

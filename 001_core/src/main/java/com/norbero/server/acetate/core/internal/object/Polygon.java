@@ -7,12 +7,9 @@ import com.norbero.server.acetate.object.IPolygon;
 import com.norbero.server.acetate.style.IPolygonSymbol;
 
 import java.io.Serializable;
-import java.util.Arrays;
-import java.util.Objects;
 
 /**
- * An area given by its shell ring and optional hole rings (null when none), with a polygon symbol;
- * equality and hash ignore the label.
+ * An area given by its shell ring and optional hole rings (null when none), with a polygon symbol.
  */
 public class Polygon extends BaseObject implements IPolygon, Serializable
 {
@@ -40,27 +37,6 @@ public class Polygon extends BaseObject implements IPolygon, Serializable
     public Object accept(IObjectVisitor visitor, Object userData)
     {
         return visitor.visit(this, userData);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hash(shell, Arrays.hashCode(holes), symbol);
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (this == obj)
-        {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass())
-        {
-            return false;
-        }
-        final Polygon other = (Polygon) obj;
-        return Objects.equals(shell, other.shell) && Arrays.equals(holes, other.holes) && Objects.equals(symbol, other.symbol);
     }
 
     /**

@@ -7,11 +7,9 @@ import com.norbero.server.acetate.object.IRectangle;
 import com.norbero.server.acetate.style.IPolygonSymbol;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
- * A rectangle given by its bottom-left and top-right corners, with a polygon symbol; equality and
- * hash ignore the label.
+ * A rectangle given by its bottom-left and top-right corners, with a polygon symbol.
  */
 public class Rectangle extends BaseObject implements IRectangle, Serializable
 {
@@ -39,27 +37,6 @@ public class Rectangle extends BaseObject implements IRectangle, Serializable
     public Object accept(IObjectVisitor visitor, Object userData)
     {
         return visitor.visit(this, userData);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hash(bottomLeft, topRight, symbol);
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (this == obj)
-        {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass())
-        {
-            return false;
-        }
-        final Rectangle other = (Rectangle) obj;
-        return Objects.equals(bottomLeft, other.bottomLeft) && Objects.equals(topRight, other.topRight) && Objects.equals(symbol, other.symbol);
     }
 
     /**

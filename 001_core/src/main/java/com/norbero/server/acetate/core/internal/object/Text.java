@@ -6,10 +6,9 @@ import com.norbero.server.acetate.object.IText;
 import com.norbero.server.acetate.style.ITextSymbol;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
- * A text at a position with a text symbol; equality and hash ignore the label.
+ * A text at a position with a text symbol.
  */
 public class Text extends BaseObject implements IText, Serializable
 {
@@ -34,27 +33,6 @@ public class Text extends BaseObject implements IText, Serializable
     public Object accept(IObjectVisitor visitor, Object userData)
     {
         return visitor.visit(this, userData);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hash(text, position, symbol);
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (this == obj)
-        {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass())
-        {
-            return false;
-        }
-        final Text other = (Text) obj;
-        return Objects.equals(text, other.text) && Objects.equals(position, other.position) && Objects.equals(symbol, other.symbol);
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.norbero.server.acetate.style.IFill;
 
 import java.awt.Color;
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Fill extends FormattingObject implements IFill, Serializable {
 
@@ -23,17 +22,33 @@ public class Fill extends FormattingObject implements IFill, Serializable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(color, opacity);
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((color == null) ? 0 : color.hashCode());
+		long temp;
+		temp = Double.doubleToLongBits(opacity);
+		result = prime * result + (int) (temp ^ (temp >>> 32));
+		return result;
 	}
 
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (obj == null || getClass() != obj.getClass())
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
 			return false;
 		Fill other = (Fill) obj;
-		return Objects.equals(color, other.color) && Double.compare(opacity, other.opacity) == 0;
+		if (color == null) {
+			if (other.color != null)
+				return false;
+		} else if (!color.equals(other.color))
+			return false;
+		if (Double.doubleToLongBits(opacity) != Double
+				.doubleToLongBits(other.opacity))
+			return false;
+		return true;
 	}
 
 	@Override

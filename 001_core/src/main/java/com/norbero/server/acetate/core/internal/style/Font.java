@@ -8,7 +8,6 @@ package com.norbero.server.acetate.core.internal.style;
 import com.norbero.server.acetate.style.IFont;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Font extends FormattingObject implements IFont, Serializable {
 
@@ -35,22 +34,6 @@ public class Font extends FormattingObject implements IFont, Serializable {
 		this.size = size;
 		this.style = style;
 		this.weight = weight;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(family, size, style, weight);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj)
-			return true;
-		if (obj == null || getClass() != obj.getClass())
-			return false;
-		Font other = (Font) obj;
-		return Objects.equals(family, other.family) && Double.compare(size, other.size) == 0
-				&& style == other.style && weight == other.weight;
 	}
 
 	@Override

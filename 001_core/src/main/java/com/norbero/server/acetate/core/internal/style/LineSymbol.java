@@ -8,7 +8,6 @@ import com.norbero.server.acetate.style.IStroke;
 import com.norbero.server.acetate.style.IStyleVisitor;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class LineSymbol implements ILineSymbol, Serializable {
 
@@ -25,16 +24,27 @@ public class LineSymbol implements ILineSymbol, Serializable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(stroke);
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((stroke == null) ? 0 : stroke.hashCode());
+		return result;
 	}
 
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (obj == null || getClass() != obj.getClass())
+		if (obj == null)
 			return false;
-		return Objects.equals(stroke, ((LineSymbol) obj).stroke);
+		if (getClass() != obj.getClass())
+			return false;
+		LineSymbol other = (LineSymbol) obj;
+		if (stroke == null) {
+			if (other.stroke != null)
+				return false;
+		} else if (!stroke.equals(other.stroke))
+			return false;
+		return true;
 	}
 
 	@Override

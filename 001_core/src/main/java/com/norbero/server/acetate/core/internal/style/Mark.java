@@ -11,7 +11,6 @@ import com.norbero.server.acetate.style.IMark;
 import com.norbero.server.acetate.style.IStroke;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Mark extends FormattingObject implements IMark, Serializable {
 
@@ -73,22 +72,6 @@ public class Mark extends FormattingObject implements IMark, Serializable {
 		this.fill = fill;
 		this.size = size;
 		this.rotation = rotation;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(style, stroke, fill, size, rotation);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj)
-			return true;
-		if (obj == null || getClass() != obj.getClass())
-			return false;
-		Mark other = (Mark) obj;
-		return style == other.style && Objects.equals(stroke, other.stroke) && Objects.equals(fill, other.fill)
-				&& Double.compare(size, other.size) == 0 && Double.compare(rotation, other.rotation) == 0;
 	}
 
 	@Override

@@ -7,7 +7,6 @@ package com.norbero.server.acetate.core.internal.style;
 import com.norbero.server.acetate.style.IMarker;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Marker implements IMarker, Serializable {
 
@@ -24,22 +23,6 @@ public class Marker implements IMarker, Serializable {
 		this.height = height;
 		this.offsetx = offsetx;
 		this.offsety = offsety;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(graphic, width, height, offsetx, offsety);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj)
-			return true;
-		if (obj == null || getClass() != obj.getClass())
-			return false;
-		Marker other = (Marker) obj;
-		return Objects.equals(graphic, other.graphic) && width == other.width && height == other.height
-				&& offsetx == other.offsetx && offsety == other.offsety;
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import com.norbero.server.acetate.style.IPointSymbol;
 import com.norbero.server.acetate.style.IStyleVisitor;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class PointSymbol implements IPointSymbol, Serializable {
 
@@ -21,20 +20,6 @@ public class PointSymbol implements IPointSymbol, Serializable {
 
 	public Object accept(IStyleVisitor visitor, Object userData) {
 		return visitor.visit(this, userData);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hashCode(mark);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj)
-			return true;
-		if (obj == null || getClass() != obj.getClass())
-			return false;
-		return Objects.equals(mark, ((PointSymbol) obj).mark);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import com.norbero.server.acetate.style.ITextSymbol;
 
 import java.awt.Color;
 import java.io.Serializable;
-import java.util.Objects;
 
 public class TextSymbol extends FormattingObject implements ITextSymbol, Serializable {
 
@@ -29,21 +28,6 @@ public class TextSymbol extends FormattingObject implements ITextSymbol, Seriali
 
 	public Object accept(IStyleVisitor visitor, Object userData) {
 		return visitor.visit(this, userData);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(font, color);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj)
-			return true;
-		if (obj == null || getClass() != obj.getClass())
-			return false;
-		TextSymbol other = (TextSymbol) obj;
-		return Objects.equals(font, other.font) && Objects.equals(color, other.color);
 	}
 
 	@Override
