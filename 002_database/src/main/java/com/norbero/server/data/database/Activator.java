@@ -593,6 +593,7 @@ public class Activator implements BundleActivator
 					}
 					catch(final InvalidSyntaxException isex)
 					{
+						LOG.error("Unable to track data source " + datasource + " for data definition " + id, isex);
 					}
 				}
 			}
@@ -604,13 +605,12 @@ public class Activator implements BundleActivator
 			IDataGenerator data;
 			if(acl != null)
 			{
-				// The "acl" key is stripped from the config before the definition factory sees it,
-				// and the ACL wraps the resulting generator instead; this changes the shared json
-				// object, so a second create no longer finds an acl.
-				config.remove("acl");		
-				// This passes the field json, not the config argument; on every call path shown
-				// the two are the same object.
-				data = ddFactory.create(id, json);
+				// The definition factory sees a copy of the config without the "acl" key, and the
+				// ACL wraps the resulting generator instead; the shared json keeps its acl, so a
+				// second create, when a data source returns, finds it again.
+				final JSONObject withoutAcl = new JSONObject(config, JSONObject.getNames(config));
+				withoutAcl.remove("acl");		
+				data = ddFactory.create(id, withoutAcl);
 				final IAcl a = this.aclFactory.createAcl(acl);
 				data = new AclDataDefinition(data, a);
 			}
@@ -718,9 +718,9 @@ public class Activator implements BundleActivator
 			}
 			catch(final SQLException sqlex)
 			{
-				// On SQL failure the parameters gathered so far are returned and the definition is
-				// still created.
-				LOG.error("Unable to create data definition " + id, sqlex);
+				// On SQL failure no parameters are stored and the definition is not created; it is
+				// made again when the data source returns.
+				throw new JSONException(sqlex);
 			}
 			return parameters;
 		}

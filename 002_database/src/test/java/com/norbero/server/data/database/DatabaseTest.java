@@ -14,6 +14,7 @@ import com.norbero.server.acl.IAcl;
 import com.norbero.server.data.DataGenerationException;
 import com.norbero.server.data.IDataGenerator;
 import com.norbero.server.data.IDataProvider;
+import com.norbero.server.data.IDataResult;
 import com.norbero.server.data.IMetaData;
 import com.norbero.server.datasource.IDataSource;
 
@@ -32,14 +33,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
 public class DatabaseTest
 {
 	static final String URL = "jdbc:h2:mem:roads;DB_CLOSE_DELAY=-1";
 	static Osgi osgi;
-	static Connection db;
+	static Connection db, last;
 	static int invalidated;
+	static Configuration small;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -53,7 +56,7 @@ public class DatabaseTest
 		osgi = new Osgi();
 		dataSource("main");
 		osgi.config("cache", "{'maxElementsInMemory':5}");
-		osgi.config("cache", "{'id':'small','maxElementsInMemory':3,'timeToLiveSeconds':60}");
+		small = osgi.config("cache", "{'id':'small','maxElementsInMemory':3,'timeToLiveSeconds':60}");
 		String off = ",'options':{'cache':{'disable':true}}";
 		define("roads", "'table':'ROADS','key':'ID','parameter':[{'column':'NAME'},{'column':'LEN'},{'column':'KIND'},{'column':'URL'}]" + off + "},'acl':{'grant':['admin']}");
 		define("kinds", "'table':'ROADS','prefix':'DISTINCT','from':{'table':'KINDS'},'where':{'clause':'KINDS.ID=ROADS.KIND'},'parameter':{'column':'KINDS.LABEL','name':'label'}}");
@@ -87,7 +90,7 @@ public class DatabaseTest
 		properties.put("id", id);
 		return osgi.context.registerService(IDataSource.class.getName(), new IDataSource()
 		{
-			public Connection getConnection() throws SQLException { return DriverManager.getConnection(URL); }
+			public Connection getConnection() throws SQLException { return last = DriverManager.getConnection(URL); }
 			public void invalidateConnection(Connection c) { invalidated++; }
 		}, properties);
 	}
@@ -106,7 +109,7 @@ public class DatabaseTest
 	@Test
 	public void waitsForDataSource() throws Exception
 	{
-		osgi.config("datadefinition", "{'id':'late','datasourcedataconnection':{'datasource':'later','table':'KINDS'}}");
+		osgi.config("datadefinition", "{'id':'late','datasourcedataconnection':{'datasource':'later','table':'KINDS'},'acl':{'grant':['admin']}}");
 		Thread.sleep(300);
 		assertNull(osgi.context.getServiceReferences(IDataGenerator.class.getName(), "(id=late)"));
 		ServiceRegistration later = dataSource("later");
@@ -114,7 +117,7 @@ public class DatabaseTest
 		later.unregister();
 		assertTrue(osgi.gone(IDataGenerator.class, "(id=late)"));
 		later = dataSource("later");
-		assertNotNull(dd("late"));
+		assertEquals(IAcl.Vote.DENY, ((IAcl)dd("late")).vote(new String[] {"guest"}));
 		later.unregister();
 		assertEquals(IAcl.Vote.GRANT, ((IAcl)dd("roads")).vote(new String[] {"admin"}));
 	}
@@ -127,6 +130,7 @@ public class DatabaseTest
 		assertEquals("1,A1;2,A2;3,B1;4,null", rows(roads.generate(ctx().attributes("name"))));
 		assertEquals("A1", rows(roads.generate(ctx("name", "A1").attributes("name").key(false))));
 		assertEquals("1,A1;2,A2", rows(roads.generate(ctx("name", "A%").attributes("name"))));
+		assertEquals("A1;B1", rows(roads.generate(ctx("name", "%1").attributes("name").key(false))));
 		assertEquals("A2", rows(roads.generate(ctx("len", "^>5<10").attributes("name").key(false))));
 		assertEquals("B1;null", rows(roads.generate(ctx("len", "^>=12").attributes("name").key(false))));
 		assertEquals("20.0", rows(roads.generate(ctx("name", "_null_", "url", "%").attributes("len").key(false))));
@@ -144,6 +148,17 @@ public class DatabaseTest
 			ids.add(Integer.toString(i));
 		assertEquals(600, rows(dd("nums").generate(ctx().ids(ids.toArray()).key(false))).split(";").length);
 		assertEquals(600, dd("nums").count(ctx().ids(ids.toArray())));
+		IDataResult open = roads.generate(ctx());
+		last.close();
+		try
+		{
+			open.hasNext();
+			fail();
+		}
+		catch (IllegalStateException e)
+		{
+			open.close();
+		}
 		assertEquals("", rows(roads.generate(ctx().ids())));
 		IMetaData metadata = roads.metadata(true);
 		assertEquals("_id Id int,name Name string,len Len float,kind Kind int,url Url string", describe(metadata));
@@ -168,9 +183,11 @@ public class DatabaseTest
 		assertEquals(2, dd("roads").count(ctx().ids("1", "3")));
 		IDataGenerator keyed = dd("keyed");
 		assertEquals("1,A1;3,B1", rows(keyed.generate(ctx().ids("1", "3", "9").sort("1", ASC))));
+		assertEquals("B1;A1", rows(keyed.generate(ctx().ids("1", "3").sort("name", DESC).key(false))));
 		assertEquals(2, keyed.count(ctx().ids("1", "3", "9")));
 		assertEquals(1, keyed.count(ctx("name", "A%").ids("1", "3", "9")));
 		assertEquals(0, keyed.count(ctx().ids()));
+		int before = invalidated;
 		try
 		{
 			dd("roads").count(ctx("kind", "x"));
@@ -178,7 +195,16 @@ public class DatabaseTest
 		}
 		catch (DataGenerationException e)
 		{
-			assertEquals(1, invalidated);
+			assertEquals(before + 1, invalidated);
+		}
+		try
+		{
+			dd("roads").generate(ctx("kind", "x"));
+			fail();
+		}
+		catch (DataGenerationException e)
+		{
+			assertEquals(before + 2, invalidated);
 		}
 		try (Statement s = db.createStatement(); java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM KEYS"))
 		{
@@ -213,6 +239,13 @@ public class DatabaseTest
 		assertEquals(7, named.getMaxEntriesLocalHeap());
 		assertEquals(60, named.getTimeToLiveSeconds());
 		assertEquals(5, CacheManager.ALL_CACHE_MANAGERS.get(0).getCache("dflt").getCacheConfiguration().getMaxEntriesLocalHeap());
+		Hashtable<String, Object> properties = new Hashtable<String, Object>();
+		properties.put("type", "cache");
+		properties.put("json", "{'id':'small','maxElementsInMemory':3,'timeToLiveSeconds':30}");
+		small.update(properties);
+		for (int i = 0; i < 100 && CacheManager.ALL_CACHE_MANAGERS.get(0).getCache("cached").getCacheConfiguration().getTimeToLiveSeconds() != 30; i++)
+			Thread.sleep(50);
+		assertEquals(7, CacheManager.ALL_CACHE_MANAGERS.get(0).getCache("cached").getCacheConfiguration().getMaxEntriesLocalHeap());
 	}
 
 	/** Job 15: reports naming their definition or holding it inline; votes through their ACL. */

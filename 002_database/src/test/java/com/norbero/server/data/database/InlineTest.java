@@ -82,6 +82,7 @@ public class InlineTest
 		assertEquals("B1,Blue one,5", Osgi.rows(zones.generate(Osgi.ctx("code", "B%", "area", "5"))));
 		assertEquals(3, zones.count(Osgi.ctx("name", "%")));
 		assertEquals(0, zones.count(Osgi.ctx("code", "X%")));
+		assertEquals(0, zones.count(Osgi.ctx("name", " Red one")));
 		assertEquals("R2;R10;R1;B1", Osgi.rows(zones.generate(Osgi.ctx().sort("code", DESC).attributes("code"))));
 		assertEquals("B1;R1;R2", Osgi.rows(zones.generate(Osgi.ctx().sort("3", ASC).attributes("code"))).replaceAll("R10;|;R10", ""));
 		IDataResult narrowed = zones.generate(Osgi.ctx().attributes("area", "code").rows(1, 2));

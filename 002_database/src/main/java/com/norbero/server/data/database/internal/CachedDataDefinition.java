@@ -85,7 +85,7 @@ public class CachedDataDefinition implements IDataGenerator, Closeable
    private final String SPACES = "                                ";
    private final IDataGenerator defer;
    
-   private IMetaData metadata;
+   private volatile IMetaData metadata;
    private String[] headers;
    private Cache cache;
 	private final int lpad;
@@ -191,12 +191,13 @@ public class CachedDataDefinition implements IDataGenerator, Closeable
          {
             if (metadata == null)
             {
-               metadata = defer.metadata(true);
-               headers = new String[metadata.getAttributeCount()];
-               for (int i = 0; i < metadata.getAttributeCount(); i++)
+               IMetaData loaded = defer.metadata(true);
+               headers = new String[loaded.getAttributeCount()];
+               for (int i = 0; i < loaded.getAttributeCount(); i++)
                {
-                  headers[i] = metadata.getAttribute(i).getId();
+                  headers[i] = loaded.getAttribute(i).getId();
                }
+               metadata = loaded;
             }
          }
       }
@@ -226,12 +227,13 @@ public class CachedDataDefinition implements IDataGenerator, Closeable
          {
             if (metadata == null)
             {
-               metadata = defer.metadata(true);
-               headers = new String[metadata.getAttributeCount()];
-               for (int i = 0; i < metadata.getAttributeCount(); i++)
+               IMetaData loaded = defer.metadata(true);
+               headers = new String[loaded.getAttributeCount()];
+               for (int i = 0; i < loaded.getAttributeCount(); i++)
                {
-                  headers[i] = metadata.getAttribute(i).getId();
+                  headers[i] = loaded.getAttribute(i).getId();
                }
+               metadata = loaded;
             }
          }
       }
@@ -310,13 +312,9 @@ public class CachedDataDefinition implements IDataGenerator, Closeable
             val = val.substring(1);
             appendRangeSql(sql, atts[i], val);
          }
-         else if (val.indexOf(' ') > 0)
-         {
-            sql.append(atts[i]).append(" like '").append(val).append("'");
-         }
          else
          {
-            sql.append(atts[i]).append(" like ").append(val);
+            sql.append(atts[i]).append(" like '").append(val.replace("'", "''")).append("'");
          }
       }
 

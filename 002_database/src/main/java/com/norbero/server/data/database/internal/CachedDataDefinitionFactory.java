@@ -29,17 +29,19 @@ class CachedDataDefinitionFactory implements IDataDefinitionFactory
       private final IDataGenerator wrapped;
       private final JSONObject cacheConfig;
       private final String cacheid;
+      private final JSONObject overrides;
       private final CacheProvider cacheProvider;
       private IDataGenerator child;
       private JSONObject options;
       
-      public DeferredCachedDataDefinition(CacheManager cacheManager, String id, IDataGenerator wrapped, JSONObject cacheConfig, String cacheid, CacheProvider cacheProvider, JSONObject options)
+      public DeferredCachedDataDefinition(CacheManager cacheManager, String id, IDataGenerator wrapped, JSONObject cacheConfig, String cacheid, JSONObject overrides, CacheProvider cacheProvider, JSONObject options)
       {
          this.cacheManager = cacheManager;
          this.id = id;
          this.wrapped = wrapped;
          this.cacheConfig = cacheConfig;
          this.cacheid = cacheid;
+         this.overrides = overrides;
          this.cacheProvider = cacheProvider;
          this.options = options;
          
@@ -80,7 +82,7 @@ class CachedDataDefinitionFactory implements IDataDefinitionFactory
             {
                LOG.debug("{} cache definition available, {} will use it", cacheid == null ? "default" : cacheid, id);
                
-               child = new CachedDataDefinition(cacheManager, id, wrapped, config, options);
+               child = new CachedDataDefinition(cacheManager, id, wrapped, overrides == null ? config : override(config, overrides), options);
             }
          }
       }
@@ -127,38 +129,16 @@ class CachedDataDefinitionFactory implements IDataDefinitionFactory
       CacheManager cacheManager = cacheProvider.getCacheManagerFactory().getCacheManager();
       
       String cacheid = null;
+      JSONObject overrides = null;
       if (cache != null && (cacheid = cache.optString("id", null)) != null)
       {
          LOG.debug("{} using cache definition from {}", id, cacheid);
+         overrides = cache;
 
          JSONObject cacheDefinition = cacheProvider.getCache(cacheid);
          if (cacheDefinition != null)
          {
-            // start from the shared definition and apply local overrides, a null value removes the setting
-            JSONObject newCache = new JSONObject(cacheDefinition.toString());
-            Iterator iter = cache.keys();
-            while (iter.hasNext())
-            {
-               String key = (String)iter.next();
-               if (!"id".equals(key))
-               {
-                  Object value = cache.get(key);
-                  if (value == JSONObject.NULL)
-                  {
-                     LOG.debug("Removing {}", key);
-                     
-                     newCache.remove(key);
-                  }
-                  else
-                  {
-                     LOG.debug("Overriding {} with {}", key, value);
-                     
-                     newCache.put(key, value);
-                  }
-               }
-            }
-            
-            cache = newCache;
+            cache = override(cacheDefinition, cache);
          }
       }
       
@@ -167,8 +147,39 @@ class CachedDataDefinitionFactory implements IDataDefinitionFactory
          cache = cacheProvider.getDefaultCache();
       }
       
-      DeferredCachedDataDefinition deferredCachedDataDefinition = new DeferredCachedDataDefinition(cacheManager, id, wrapped, cache, cacheid, cacheProvider, options);
+      DeferredCachedDataDefinition deferredCachedDataDefinition = new DeferredCachedDataDefinition(cacheManager, id, wrapped, cache, cacheid, overrides, cacheProvider, options);
       
       return deferredCachedDataDefinition;
+   }
+   
+   /**
+    * Starts from the shared definition and applies the local overrides (all but "id"); a null value
+    * removes the setting. Used at creation and again whenever the shared definition is updated.
+    */
+   private static JSONObject override(JSONObject cacheDefinition, JSONObject cache)
+   {
+      JSONObject newCache = new JSONObject(cacheDefinition.toString());
+      Iterator iter = cache.keys();
+      while (iter.hasNext())
+      {
+         String key = (String)iter.next();
+         if (!"id".equals(key))
+         {
+            Object value = cache.get(key);
+            if (value == JSONObject.NULL)
+            {
+               LOG.debug("Removing {}", key);
+               
+               newCache.remove(key);
+            }
+            else
+            {
+               LOG.debug("Overriding {} with {}", key, value);
+               
+               newCache.put(key, value);
+            }
+         }
+      }
+      return newCache;
    }
 }

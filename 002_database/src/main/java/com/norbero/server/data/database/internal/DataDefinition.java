@@ -35,7 +35,7 @@ class DataDefinition implements IDataGenerator
     private final ISqlBuilderFactory sqlFactory;
     /**
      * Set once the column types have been loaded. It stays false after a failed load, so the next
-     * call tries again.
+     * call tries again. Read and written only in the synchronized initColumnTypes.
      */
     private boolean haveColumnTypes = false;
 
@@ -140,7 +140,7 @@ class DataDefinition implements IDataGenerator
     }
 
     // loads the column types once and hands them to the SQL builder factory
-    private void initColumnTypes() throws DataGenerationException
+    private synchronized void initColumnTypes() throws DataGenerationException
     {
         if( haveColumnTypes == false )
         {

@@ -139,7 +139,9 @@ class DataResult implements IDataResult
             }
             catch(DataGenerationException sex)
             {
-                nextValue = false;
+                // A cursor that fails is no end of the data: the caller must not take the rows
+                // read so far for the whole result.
+                throw new IllegalStateException( "Unable to read the next row", sex );
             }
         }
         return nextValue;

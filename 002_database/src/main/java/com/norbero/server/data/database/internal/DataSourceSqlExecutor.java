@@ -99,10 +99,15 @@ class DataSourceSqlExecutor implements ISqlExecutor
                     }
 
                 }
-                catch(final SQLException sqlex)
+                catch(final SQLException | DataGenerationException sqlex)
                 {
+                    // No result set owns the connection now, so it is released here, as count
+                    // does.
                     LOG.error("Unable to execute sql for " + this.id, sqlex);
                     datasource.invalidateConnection(connection);
+                    if (builder instanceof ISqlBuilderLifecycle)
+                        ((ISqlBuilderLifecycle)builder).postSql(connection);
+                    safeClose(connection);
                     throw sqlex;
                 }
             }
@@ -439,12 +444,13 @@ class DataSourceSqlExecutor implements ISqlExecutor
             try
             {
                 // The sleep also follows the third failure before the loop exits; an interrupt
-                // just cuts that wait short and the interrupted flag is cleared.
+                // ends the retries, keeps the interrupted flag and throws the last cause.
                 Thread.sleep(500 + (i * 1000));
             }
             catch (final InterruptedException e)
             {
-                // ignored
+                Thread.currentThread().interrupt();
+                break;
             }
             i++;
         }
@@ -813,8 +819,8 @@ class DataSourceSqlExecutor implements ISqlExecutor
         {
             try
             {
-                // Exhausting the rows closes the whole result set, including the connection; the
-                // inner statement and result set are not closed by that close().
+                // Exhausting the rows closes the whole result set, including the inner statement
+                // and result set and the connection.
                 final boolean next = current.next();
                 if (!next)
                     close();
@@ -824,6 +830,14 @@ class DataSourceSqlExecutor implements ISqlExecutor
             {
                 throw new DataGenerationException(ex);
             }
+        }
+        /** @see com.norbero.server.data.database.internal.IResultSet#close() */
+        @Override
+        public void close() throws DataGenerationException
+        {
+            if (current != null)
+                current.close();
+            super.close();
         }
         /** @see com.norbero.server.data.database.internal.IResultSet#getObject(int) */
         @Override

@@ -131,10 +131,9 @@ extends BaseSqlBuilder
                               case java.sql.Types.NVARCHAR:
                               case java.sql.Types.CHAR: 
                               { // String types
-                                 // LIKE is used only when '%' appears after the first character:
-                                 // "ab%" gives "col LIKE ?", while "%ab" gives "col=?" because
-                                 // indexOf returns 0.
-                                 if (val.indexOf('%') > 0)
+                                 // LIKE is used whenever the value holds a '%': "ab%" and "%ab"
+                                 // give "col LIKE ?", "ab" gives "col=?".
+                                 if (val.indexOf('%') >= 0)
                                  {
                                     clause.append(column.column).append(" LIKE ?");
                                  }
@@ -148,7 +147,6 @@ extends BaseSqlBuilder
                               }
                               case java.sql.Types.BIT:    
                               case java.sql.Types.TINYINT:    
-                              case java.sql.Types.LONGVARBINARY:    
                               case java.sql.Types.INTEGER:    
                               case java.sql.Types.BIGINT:    
                               case java.sql.Types.DECIMAL:  

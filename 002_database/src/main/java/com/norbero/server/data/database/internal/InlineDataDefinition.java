@@ -275,11 +275,7 @@ class InlineDataDefinition implements IDataGenerator {
 				sql.append(" and ");
 			}
 			String val = vals[i].toString();
-			if(val.indexOf(' ') > 0) {
-				sql.append(atts[i]).append(" like '").append(val).append("'");
-			} else {
-				sql.append(atts[i]).append(" like ").append(val);
-			}
+			sql.append(atts[i]).append(" like '").append(val.replace("'", "''")).append("'");
 		}
 		ArraySQL asql = new ArraySQL(this.header, sql.toString());
 		return asql.execute(data);

@@ -94,7 +94,7 @@ abstract class JoinSqlBuilder extends FilteredSqlBuilder implements ISqlBuilderL
 		ids = ids != null ? ids : this.ids;
 		
 		Collection<String> wheres = super.getWheres(databaseMetaData, parameterCollector, ids);
-		wheres.addAll(buildJoinFilters(parameterCollector));
+		wheres.addAll(buildJoinFilters(parameterCollector, ids));
 		return wheres;
 	}
 	
@@ -102,9 +102,10 @@ abstract class JoinSqlBuilder extends FilteredSqlBuilder implements ISqlBuilderL
 	 * Returns a list of where clauses to connect two tables.
 	 * 
 	 * @param parameterCollector collects the statement parameters
+	 * @param ids the ids that getFroms was given, so the join table never stands without its join
 	 * @return the list of join statements.
 	 */
-	protected Collection<String> buildJoinFilters(ParameterCollector parameterCollector) {
+	protected Collection<String> buildJoinFilters(ParameterCollector parameterCollector, Collection<String> ids) {
 		
 		Collection<String> wheres = new ArrayList<String>();
 		if(ids != null) {

@@ -75,12 +75,13 @@ public class RemoteReportServlet extends HttpServlet {
 		}
 		LOG.debug ("Report Report Servlet: " +cmd);
 		Object returnValue = null;
-		// An unrecognised cmd leaves returnValue null, so none of the branches below writes a
-		// body.
 		if ("metadata".equals(cmd)) {
 			returnValue = doMetadata (request, response);
 		} else if ("execute".equals(cmd)) {
 			returnValue = doExecute (request, response);
+		} else {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Command not recognised");
+			return;
 		}
 		if (returnValue instanceof JSONArray) {
 			JSONArray array = (JSONArray)returnValue;
@@ -128,8 +129,14 @@ public class RemoteReportServlet extends HttpServlet {
 
 		String maxRowsParam = request.getParameter("maxRows");
 		// Row limit: missing gives 100, 250 is clamped to 100, 0 becomes 100 and 5 stays 5, while
-		// a negative value passes through unchanged.
-		int maxRows = maxRowsParam == null ? 100 : Integer.parseInt(maxRowsParam);
+		// a negative value passes through unchanged; a value that is no number is refused.
+		int maxRows;
+		try {
+			maxRows = maxRowsParam == null ? 100 : Integer.parseInt(maxRowsParam);
+		} catch (NumberFormatException e) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "maxRows is not a number");
+			return null;
+		}
 		if (maxRows > 100) {
 			maxRows = 100;
 		}			
@@ -144,7 +151,7 @@ public class RemoteReportServlet extends HttpServlet {
 				parameters = new JSONArray(parametersParam);
 			}
 		} catch (JSONException e) {
-			// Guess no parameters then
+			return new RemoteError("Data definition {0} is invalid", dataDefinition);
 		}
 
 		try {

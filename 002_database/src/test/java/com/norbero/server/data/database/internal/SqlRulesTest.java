@@ -44,7 +44,7 @@ public class SqlRulesTest
 		IDataContext c = ctx("name", "A%", "len", "^>5<10", "url", "x", "nothing", "1").ids("1", "2").sort("name", DESC);
 		assertEquals("SELECT DISTINCT R.ID,NAME,LEN,{fn concat({fn concat('go&lt;', URL)}, '&gt;')} as url FROM ROADS R WHERE (R.LEN>0) AND (NAME LIKE ?) "
 			+ "AND (LEN > ? AND LEN < ?) AND (R.ID IN (?,?)) ORDER BY 2 DESC [A%, 5, 10, 1, 2][12, 8, 8, 4, 4]", text(f.createGenerate(c)));
-		assertEquals("SELECT COUNT(1) FROM (SELECT DISTINCT NAME,LEN FROM ROADS R WHERE (R.LEN>0) AND (NAME=?) AND (LEN IS NULL) AND (R.ID=?)) [%b, 3][12, 4]",
+		assertEquals("SELECT COUNT(1) FROM (SELECT DISTINCT NAME,LEN FROM ROADS R WHERE (R.LEN>0) AND (NAME LIKE ?) AND (LEN IS NULL) AND (R.ID=?)) [%b, 3][12, 4]",
 			text(f.createCount(ctx("name", "%b", "len", "_null_", "url", "%").ids("3").attributes("name", "len").key(false))));
 		assertEquals("SELECT DISTINCT R.ID,LEN FROM ROADS R WHERE (R.LEN>0) AND (LEN <> ?) AND (1=0) [3][8]", text(f.createGenerate(ctx("len", "^<>3").ids().attributes("len"))));
 		assertEquals("SELECT R.ID,NAME,LEN,{fn concat({fn concat('go&lt;', URL)}, '&gt;')} FROM ROADS R WHERE (1=0) nullnull", text(factory("").createMetadata()));
