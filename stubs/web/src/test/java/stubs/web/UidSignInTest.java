@@ -72,6 +72,11 @@ public class UidSignInTest {
 		assertEquals(new HashSet<>(Arrays.asList("zoom=3", "q=a+b%26c")), new HashSet<>(Arrays.asList(target[1].split("&"))));
 		assertEquals("signed in: alice", signIn("uid=alice&zoom=3", "/app/map/view?zoom=3"));
 		assertEquals("signed in: alice", signIn("uid=alice", "/app/map/view"));
+		HttpURLConnection post = (HttpURLConnection) new URL(base + "/app/map/view?uid=alice&zoom=3").openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		post.getOutputStream().write("j_username=bob&j_password=".getBytes("UTF-8"));
+		assertEquals(base + "/app/map/view?zoom=3", post.getHeaderField("Location"));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.norbero.server.security.uid;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -69,11 +72,17 @@ public class AuthenticationProcessingFilter extends org.acegisecurity.ui.webapp.
       if (q != null) {
         try {
           boolean first = true;
+          // Only names the query string carries are kept, so fields posted in the body, such as a
+          // password, never reach the redirect.
+          Set<String> queryNames = new HashSet<String>();
+          for (String pair : q.split("&")) {
+            queryNames.add(URLDecoder.decode(pair.split("=", 2)[0], "UTF-8"));
+          }
           // Rebuild the query from the parameter map minus "uid", so the redirect does not trigger
           // uid authentication again. Only the first value of each name is kept.
           for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements(); ) {
             String name = e.nextElement();
-            if (!"uid".equals(name)) {
+            if (!"uid".equals(name) && queryNames.contains(name)) {
               String value = request.getParameter(name);
               
               if (first) {
