@@ -5,7 +5,7 @@ package com.norbero.server.acetate;
  */
 public interface IAcetateManager {
 
-	enum Visibility { PUBLIC, PERMENANT, SESSION }
+	enum Visibility { PUBLIC, PERMENANT, SESSION, TEMPORARY }
 
 	IAcetateStorage getAcetateStorage(Visibility visibility);
 

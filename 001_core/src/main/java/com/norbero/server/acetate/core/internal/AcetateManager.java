@@ -27,6 +27,9 @@ public class AcetateManager implements IAcetateManager {
 		else if (visibility == Visibility.PUBLIC) {
 			return acetatesStorages[0];
 		}
+		else if (visibility == Visibility.TEMPORARY) {
+			return acetatesStorages[3];
+		}
 		else {
 			return acetatesStorages[2];
 		}

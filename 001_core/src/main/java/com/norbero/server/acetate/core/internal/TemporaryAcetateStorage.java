@@ -6,8 +6,7 @@ import com.norbero.server.user.User;
 import com.norbero.server.user.UserHolder;
 
 /**
- * Acetates kept in the current user's low-durability storage. The manager's visibility lookup
- * never selects this storage.
+ * Acetates kept in the current user's low-durability storage, for the TEMPORARY visibility.
  */
 public class TemporaryAcetateStorage extends BaseAcetateStorage implements IAcetateStorage {
 

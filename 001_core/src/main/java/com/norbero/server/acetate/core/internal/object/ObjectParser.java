@@ -87,8 +87,12 @@ public class ObjectParser extends BaseParser implements IObjectParser
             Number y = (Number) coordinatesContext.getValue(".[2]", Number.class);
             radius = (Number) coordinatesContext.getValue(".[3]", Number.class);
             // A short array leaves x or y null and fails here with NullPointerException, not
-            // IllegalArgumentException; a missing radius fails at the return.
+            // IllegalArgumentException; a missing radius gets the named form's message.
             position = this.objectFactory.createCoordinate(x.doubleValue(), y.doubleValue());
+            if (radius == null)
+            {
+                throw new IllegalArgumentException("Radius is missing from circle");
+            }
         }
         else {
             // Without an array the centre comes from "position" or top-level x and y, and the
