@@ -93,7 +93,7 @@ public class AcetateParser extends BaseParser  implements IAcetateParser {
 	 * parser that returns null also adds nothing.
 	 */
 	private void add(IAcetate acetate, String type, Object source) {
-		Object object = null;
+		IObject object = null;
 			
 		if (POINT.equalsIgnoreCase(type)) 
 		{ object = objectParser.parsePoint(source); }
@@ -119,15 +119,15 @@ public class AcetateParser extends BaseParser  implements IAcetateParser {
 			// object's default in place.
 			String label = getLabel(source);
 			if (label != null) {
-				((IObject) object).setLabel(label);
+				object.setLabel(label);
 
 				ITextSymbol textSymbol = symbolParser.parseTextSymbol(source);
 				if (textSymbol != null) {
-					((IObject) object).setLabelSymbol(textSymbol);
+					object.setLabelSymbol(textSymbol);
 				}
 				System.out.println(textSymbol);
 			}
-			acetate.addObject((IObject) object);			
+			acetate.addObject(object);			
 		}		
 	}
 	

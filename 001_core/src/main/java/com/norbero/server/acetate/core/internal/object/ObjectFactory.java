@@ -71,9 +71,9 @@ public class ObjectFactory implements IObjectFactory
     }
 
     @Override
-    public IText createText(String text, ICoordinate poisition, ITextSymbol symbol)
+    public IText createText(String text, ICoordinate position, ITextSymbol symbol)
     {
-        return new Text(text, poisition, symbol);
+        return new Text(text, position, symbol);
     }
 
     @Override

@@ -361,7 +361,7 @@ public class ObjectParser extends BaseParser implements IObjectParser
         JXPathContext jx = this.factory.newContext(null, source);
         jx.setLenient(true);
         ICoordinates shell = null;
-        ICoordinates[] holes = (ICoordinates[]) null;
+        ICoordinates[] holes = null;
 
         Object coordinates = jx.getValue(COORDINATES);
         // In array form the first ring is the shell and every later ring a hole; holes stays null
@@ -445,16 +445,16 @@ public class ObjectParser extends BaseParser implements IObjectParser
             Iterator<?> polygonIterator = polygonsContext.iterate("/");
             while (polygonIterator.hasNext()) {
                 ICoordinates shell = null;
-                ICoordinates[] holes = (ICoordinates[]) null;
+                ICoordinates[] holes = null;
 
-                Object polygonPointer = polygonIterator.next();
-                JXPathContext polygonContext = this.factory.newContext(null, polygonPointer);
+                Object polygonValue = polygonIterator.next();
+                JXPathContext polygonContext = this.factory.newContext(null, polygonValue);
                 Iterator<?> coordinatesIterator = polygonContext.iterate("/");
                 List<ICoordinates> lines = new ArrayList<ICoordinates>();
                 while (coordinatesIterator.hasNext())
                 {
-                    Object coordinatesPointer = coordinatesIterator.next();
-                    JXPathContext coordinatesContext = this.factory.newContext(null, coordinatesPointer);
+                    Object coordinatesValue = coordinatesIterator.next();
+                    JXPathContext coordinatesContext = this.factory.newContext(null, coordinatesValue);
                     // Shell and holes are reset for every polygon, so rings never leak across
                     // polygons.
                     if (shell == null)

@@ -116,7 +116,7 @@ public class SymbolParser extends BaseParser implements ISymbolParser {
     private final Color                                 defaultStrokeColor     = null;
     private final String                                defaultStrokeStyle     = "solid";
     private final String                                defaultStrokeLinecap   = "round";
-    private final String                                defaultStokeLinejoin   = "round";
+    private final String                                defaultStrokeLinejoin  = "round";
     private final Number                                defaultFillOpacity     = 1;
     private final Color                                 defaultFillColor       = null;
     private final String                                defaultFontFamily      = null;
@@ -163,7 +163,7 @@ public class SymbolParser extends BaseParser implements ISymbolParser {
             return symbolFactory.createStroke(null, 0D, 0D);
 
         String cap = getString(jx, STROKE_LINECAP, defaultStrokeLinecap);
-        String join = getString(jx, STROKE_LINEJOIN, defaultStokeLinejoin);
+        String join = getString(jx, STROKE_LINEJOIN, defaultStrokeLinejoin);
         Number opacity = getNumber(jx, STROKE_OPACITY, defaultStrokeOpacity);
         Number width = getNumber(jx, STROKE_WIDTH, defaultStrokeWidth);
 
@@ -329,9 +329,9 @@ public class SymbolParser extends BaseParser implements ISymbolParser {
         if (symbol != null) {
             // The colour is only looked for when a "symbol" or "style" child exists. A font colour
             // at the top level is never read.
-            JXPathContext jx2 = factory.newContext(null, symbol); {
-                jx2.setLenient(true);
-                color = getColor(jx2, FONT_COLOR, defaultFontColor);
+            JXPathContext symbolContext = factory.newContext(null, symbol); {
+                symbolContext.setLenient(true);
+                color = getColor(symbolContext, FONT_COLOR, defaultFontColor);
             }
         }
         
