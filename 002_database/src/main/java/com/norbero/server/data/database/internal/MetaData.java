@@ -4,6 +4,7 @@ import com.norbero.server.data.IAttribute;
 import com.norbero.server.data.IMetaData;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.Collection;
 
 import org.slf4j.Logger;
@@ -84,33 +85,33 @@ class MetaData implements IMetaData, Serializable {
 	private String getType(int type, String format) {
 
 		switch (type) {
-			case -15:
-			case -9:
-			case -16:
-			case -1:
-			case 1:
-			case 12:
+			case Types.NCHAR:
+			case Types.NVARCHAR:
+			case Types.LONGNVARCHAR:
+			case Types.LONGVARCHAR:
+			case Types.CHAR:
+			case Types.VARCHAR:
 				return "string";
-			case -7:
-			case -6:
-			case -5:
-			case -2:
-			case 4:
-			case 5:
+			case Types.BIT:
+			case Types.TINYINT:
+			case Types.BIGINT:
+			case Types.BINARY:
+			case Types.INTEGER:
+			case Types.SMALLINT:
 				return "int";
-			case 2:
-			case 3:
-			case 6:
-			case 7:
-			case 8:
+			case Types.NUMERIC:
+			case Types.DECIMAL:
+			case Types.FLOAT:
+			case Types.REAL:
+			case Types.DOUBLE:
 				return "float";
-			case 16:
+			case Types.BOOLEAN:
 				return "boolean";
-			case 91:
-			case 92:
-			case 93:
+			case Types.DATE:
+			case Types.TIME:
+			case Types.TIMESTAMP:
 				return format;
-			case 0:
+			case Types.NULL:
 				return "null";
 		}
 		LOG.warn("Unsupported db type column {}", type);
