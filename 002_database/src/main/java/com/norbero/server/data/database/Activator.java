@@ -419,7 +419,7 @@ public class Activator implements BundleActivator
 			if(attributeReports.containsKey(pid))
 				deleted(pid);
 			
-			((Map)attributeReports).put(pid, data);
+			attributeReports.put(pid, data);
 			LOG.debug("Registering data provider {}", json);
 			// The provider is published under both IAcl and IDataProvider so it can be found by
 			// either interface.
@@ -678,7 +678,7 @@ public class Activator implements BundleActivator
 								
 								if(type != null)
 								{
-									final JSONObject parameter = new JSONObject();;
+									final JSONObject parameter = new JSONObject();
 									final String column = rsmd.getColumnName(i);
 									// The parameter name is the lower-cased column name, while the
 									// exact column name is kept for SQL.
@@ -796,8 +796,7 @@ public class Activator implements BundleActivator
 			case Types.NVARCHAR:
 				return "string";
 				
-			// Type code 0 is java.sql.Types.NULL.
-			case 0:
+			case Types.NULL:
 				return "null";
 
 			// Columns whose type is not listed here get no parameter; the null return makes

@@ -113,9 +113,9 @@ public class CachedDataDefinition implements IDataGenerator, Closeable
             int timeToIdleSeconds = cacheConfig.optInt("timeToIdleSeconds", 600);
             boolean diskPersistent = cacheConfig.optBoolean("diskPersistent", false);
             int diskExpiryThreadIntervalSeconds = cacheConfig.optInt("diskExpiryThreadIntervalSeconds", 120);
-            int maxElelementOnDisk = cacheConfig.optInt("maxElementsOnDisk", 1000);
+            int maxElementsOnDisk = cacheConfig.optInt("maxElementsOnDisk", 1000);
             
-            cache = new Cache(id, maxElementsInMemory, memoryStoreEvictionPolicy, overflowToDisk, diskStorePath, eternal, timeToLiveSeconds, timeToIdleSeconds, diskPersistent, diskExpiryThreadIntervalSeconds, null, null, maxElelementOnDisk);
+            cache = new Cache(id, maxElementsInMemory, memoryStoreEvictionPolicy, overflowToDisk, diskStorePath, eternal, timeToLiveSeconds, timeToIdleSeconds, diskPersistent, diskExpiryThreadIntervalSeconds, null, null, maxElementsOnDisk);
             cacheManager.removeCache(id);
             cacheManager.addCache(cache);
          }
@@ -431,11 +431,11 @@ public class CachedDataDefinition implements IDataGenerator, Closeable
             LOG.debug("{} records not found in db", remaining.size());
             
             // remember ids that have no rows so they are not looked up again
-            for (Object pid : remaining)
+            for (Object rid : remaining)
             {
-               LOG.debug("Missing id [{}]/[{}]", pid, pid.getClass().getName());
+               LOG.debug("Missing id [{}]/[{}]", rid, rid.getClass().getName());
                
-               Element element = new Element(pid, new Object[0][]);
+               Element element = new Element(rid, new Object[0][]);
                cache.put(element);
             }
          }

@@ -147,9 +147,7 @@ class CachedDataDefinitionFactory implements IDataDefinitionFactory
          cache = cacheProvider.getDefaultCache();
       }
       
-      DeferredCachedDataDefinition deferredCachedDataDefinition = new DeferredCachedDataDefinition(cacheManager, id, wrapped, cache, cacheid, overrides, cacheProvider, options);
-      
-      return deferredCachedDataDefinition;
+      return new DeferredCachedDataDefinition(cacheManager, id, wrapped, cache, cacheid, overrides, cacheProvider, options);
    }
    
    /**

@@ -45,8 +45,7 @@ public class DataDefinitionFactoryBuilder
         Map<String,IDataDefinitionFactory> factories = new HashMap<String,IDataDefinitionFactory>();
         factories.put( "inlinedataconnection", inline );
         factories.put( "datasourcedataconnection", datasource );
-        IDataDefinitionFactory factory = new SmartDataDefinitionFactory( bundleContext, factories );
-        return factory;
+        return new SmartDataDefinitionFactory( bundleContext, factories );
     }
 
     private static class SmartDataDefinitionFactory implements IDataDefinitionFactory

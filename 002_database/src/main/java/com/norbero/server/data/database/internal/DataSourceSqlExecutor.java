@@ -432,8 +432,7 @@ class DataSourceSqlExecutor implements ISqlExecutor
         {
             try
             {
-                final Connection conn = datasource.getConnection();
-                return conn;
+                return datasource.getConnection();
             }
             catch(final SQLException ex)
             {
@@ -482,17 +481,15 @@ class DataSourceSqlExecutor implements ISqlExecutor
         {
             final Map<String, Object> opts = options == null ? new HashMap<String, Object>() : options;
 
-            int maxrows;
             final Object maxRowsValue = opts.get("maxrows");
 
             if (maxRowsValue != null)
             {
                 // Accepts either a Number or its text form; a non-numeric string throws
                 // NumberFormatException from the constructor.
-                maxrows = maxRowsValue instanceof Number
+                this.maxRows = maxRowsValue instanceof Number
                         ? ((Number) maxRowsValue).intValue()
                         : Integer.parseInt(maxRowsValue.toString());
-                this.maxRows = maxrows;
                 LOG.debug("Maximum Rows: {}", this.maxRows);
             }
             else
@@ -541,11 +538,9 @@ class DataSourceSqlExecutor implements ISqlExecutor
             {
                 // Any non-Boolean value counts as true only when its text is "true", ignoring
                 // case.
-                final boolean trim = trimValue instanceof Boolean
+                this.trim = trimValue instanceof Boolean
                         ? ((Boolean) trimValue).booleanValue()
                         : "true".equalsIgnoreCase(trimValue.toString());
-
-                this.trim = trim;
                 LOG.debug("Trim: {}", this.trim);
             }
             else

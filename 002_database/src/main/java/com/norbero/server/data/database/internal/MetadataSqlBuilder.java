@@ -44,7 +44,7 @@ class MetadataSqlBuilder extends BaseSqlBuilder {
 	 * Get the where clause for the SQL. Always adds a dummy one, as we don't return any data
 	 */
 	@Override
-	protected Collection<String> getWheres(DatabaseMetaData metaData, ParameterCollector parameterCollector, Collection<String> includedTables) {
+	protected Collection<String> getWheres(DatabaseMetaData metaData, ParameterCollector parameterCollector, Collection<String> ids) {
 		// Copying into a new set leaves the shared wheres collection unchanged when 1=0 is added.
 		Collection<String> sqlWheres = new HashSet<String>(wheres);
 		sqlWheres.add("1=0"); //$NON-NLS-1$

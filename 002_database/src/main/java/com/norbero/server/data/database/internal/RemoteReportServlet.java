@@ -473,7 +473,7 @@ public class RemoteReportServlet extends HttpServlet {
 				this.filterValues = new String [parameters.length()];
 				for (int i=0; i < parameters.length() ; i++) {
 					this.filterAttributes[i] = parameters.getJSONObject(i).getString("name");
-					this.filterValues[i] = parameters.getJSONObject(i).getString("value");;
+					this.filterValues[i] = parameters.getJSONObject(i).getString("value");
 				}
 			} else {
 				// With no parameters there is no key and there are no filters, and all three stay

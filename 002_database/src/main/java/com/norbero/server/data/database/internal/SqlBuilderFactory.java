@@ -202,15 +202,15 @@ class SqlBuilderFactory implements ISqlBuilderFactory
 	}
 
 	private JSONArray getParameters(JSONObject config) throws JSONException {
-		return getSomething(config, "parameter", false);
+		return getArray(config, "parameter", false);
 	}
 
 	private JSONArray getFroms(JSONObject config) throws JSONException {
-		return getSomething(config, "from", true);
+		return getArray(config, "from", true);
 	}
 
 	private JSONArray getWheres(JSONObject config) throws JSONException {
-		return getSomething(config, "where", true);
+		return getArray(config, "where", true);
 	}
 
 	/**
@@ -218,16 +218,16 @@ class SqlBuilderFactory implements ISqlBuilderFactory
 	 * empty array. When not optional, get throws JSONException on a missing key. Any other value
 	 * type yields an empty array.
 	 */
-	private JSONArray getSomething(JSONObject config, String name,
+	private JSONArray getArray(JSONObject config, String name,
 			boolean optional) throws JSONException {
-		Object papa = optional ? config.opt(name) : config.get(name);
-		if (papa instanceof JSONObject) {
+		Object value = optional ? config.opt(name) : config.get(name);
+		if (value instanceof JSONObject) {
 			JSONArray array = new JSONArray();
-			array.put(papa);
+			array.put(value);
 			return array;
 		}
-		else if (papa instanceof JSONArray) {
-			return (JSONArray)papa;
+		else if (value instanceof JSONArray) {
+			return (JSONArray)value;
 		}
 		return new JSONArray();
 	}
