@@ -1,8 +1,8 @@
 /*
  * Stand-in for the rest of the server around the project's bundles: starts the map engine
- * stand-ins and the script start-up console command (003_map), and the ACL factory, the data
- * sources and the data console commands (002_database), and the acetate console commands
- * (001_core).
+ * stand-ins and the script start-up console command (map), and the ACL factory, the data
+ * sources and the data console commands (data-database), and the acetate console commands
+ * (acetate-core).
  */
 package stubs;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the rest of the server around 002_database: registers the ACL factory, the
+ * Stand-in for the rest of the server around data-database: registers the ACL factory, the
  * factory of data sources configured through ConfigAdmin and the data console commands; started
  * by the stubs bundle's Activator.
  */

@@ -1,4 +1,4 @@
-// Stand-in for the web host of 004_uid: a Jetty servlet container with Acegi Security wired around
+// Stand-in for the web host of security-uid: a Jetty servlet container with Acegi Security wired around
 // the project's uid filter (an in-memory user list, the session context, a failure URL) and one
 // page that shows who is signed in.
 package stubs.web;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ArraySQL library (com.fdsapi.arrays), which no registry serves: runs the SQL
- * that 002_database writes over an Object[][] whose columns are named by a header. Forms:
+ * that data-database writes over an Object[][] whose columns are named by a header. Forms:
  * "select * | col, ... from array", "where col OP value [and ...]" with OP one of like (% matches
  * any text), <, >, <=, >=, <>, = and a value quoted ('a b') or bare (R%, >5), and
  * "order by col [desc], ...". Null cells match no condition and sort first.
