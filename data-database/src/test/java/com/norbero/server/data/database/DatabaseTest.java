@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.config.CacheConfiguration;
 
@@ -243,9 +244,14 @@ public class DatabaseTest
 		properties.put("type", "cache");
 		properties.put("json", "{'id':'small','maxElementsInMemory':3,'timeToLiveSeconds':30}");
 		small.update(properties);
-		for (int i = 0; i < 100 && CacheManager.ALL_CACHE_MANAGERS.get(0).getCache("cached").getCacheConfiguration().getTimeToLiveSeconds() != 30; i++)
+		// The update replaces the cache (remove, then add), so it may be missing for a moment.
+		Cache cached = null;
+		for (int i = 0; i < 100 && (cached == null || cached.getCacheConfiguration().getTimeToLiveSeconds() != 30); i++)
+		{
 			Thread.sleep(50);
-		assertEquals(7, CacheManager.ALL_CACHE_MANAGERS.get(0).getCache("cached").getCacheConfiguration().getMaxEntriesLocalHeap());
+			cached = CacheManager.ALL_CACHE_MANAGERS.get(0).getCache("cached");
+		}
+		assertEquals(7, cached.getCacheConfiguration().getMaxEntriesLocalHeap());
 	}
 
 	/** Job 15: reports naming their definition or holding it inline; votes through their ACL. */
