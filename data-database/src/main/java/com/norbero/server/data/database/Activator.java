@@ -395,7 +395,6 @@ public class Activator implements BundleActivator
 			}
 		}
 
-		@SuppressWarnings({ "unchecked", "rawtypes" })
 		private void updateAttributeReport(final String pid, final Dictionary<?, ?> properties, final JSONObject json) throws JSONException, ConfigurationException 
 		{
 			final Dictionary<String, Object> registrationProperties = new Hashtable<String, Object>();
